@@ -1,0 +1,80 @@
+package com.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.app.citycabs.R;
+import com.app.citycabs.SelectVehicle;
+import com.app.citycabs.SplashActivity;
+import com.app.stubserver.StubServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs each test against one test server per JVM, reset to its seed before each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String EMAIL = "driver@citycabs.test";
+    protected static final String PASSWORD = "secret123";
+    protected static StubServer server;
+
+    @Before
+    public void resetServer() {
+        if (server == null) {
+            server = StubServer.start();
+        }
+        System.setProperty("citycabs.server", server.origin());
+        server.reset();
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive on okhttp's threads). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the next activity the given one starts. */
+    protected static Intent nextStarted(Activity activity) {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Signs the seeded driver in through SplashActivity; returns the started SelectVehicle intent. */
+    protected static Intent signIn(String email, String password) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ((EditText) splash.findViewById(R.id.et_email)).setText(email);
+        ((EditText) splash.findViewById(R.id.et_password)).setText(password);
+        splash.findViewById(R.id.btn_sign_in).performClick();
+        return nextStarted(splash);
+    }
+
+    /** Signs in and picks the first vehicle through SelectVehicle, as a driver does. */
+    protected static void signInWithVehicle() {
+        SelectVehicle select = Robolectric.buildActivity(SelectVehicle.class, signIn(EMAIL, PASSWORD)).setup().get();
+        ListView list = (ListView) select.findViewById(R.id.lv_vehicle_list);
+        list.getAdapter().getView(0, null, list).performClick();
+        select.findViewById(R.id.tv_next).performClick();
+        nextStarted(select);
+    }
+}

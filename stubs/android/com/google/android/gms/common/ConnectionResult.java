@@ -1,0 +1,10 @@
+// Stand-in for Play services' ConnectionResult: only the SUCCESS code; not the real library.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+
+    private ConnectionResult() {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Maps' OnMapReadyCallback: receives the map from getMapAsync; not the real
+// library.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
