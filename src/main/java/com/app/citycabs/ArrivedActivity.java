@@ -504,7 +504,7 @@ public class ArrivedActivity extends FragmentActivity implements View.OnClickLis
             mediaPlayer.start();
             VariableConstants.booleanLocationUpdated = false;
 
-            String dropAdrress = VariableConstants.bundle.getString("adr");
+            String dropAdrress = VariableConstants.address;
             String latlng = VariableConstants.ltng;
             assert latlng != null;
             String[] latlong = latlng.split(",");

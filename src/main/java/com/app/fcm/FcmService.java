@@ -62,8 +62,7 @@ public class FcmService extends FirebaseMessagingService {
             bundle.putString("action", action);
             bundle.putString("payload", message);
 
-            // For action "7" with no "bid" key, BID stays "" and Long.parseLong throws
-            // NumberFormatException, which ends handling of the message.
+            // For action "7" with no "bid" key, BID stays "" and no booking is fetched.
             String BID = "";
             if ("7".equals(action)) {
                 VariableConstants.TIP_FLAG =true ;
@@ -72,7 +71,7 @@ public class FcmService extends FirebaseMessagingService {
                 }
                 // A booking is fetched only when its bid differs from the last one SessionManager
                 // recorded, so a repeated push for the same booking does nothing.
-                if (sessionManager.getmGetBookingApiLastBid() != Long.parseLong(BID)) {
+                if (!BID.isEmpty() && sessionManager.getmGetBookingApiLastBid() != Long.parseLong(BID)) {
                     Utility.printLog("aaa Message data 11");
                     GetBookingHelper getBookingHelper = new GetBookingHelper(FcmService.this);
                     getBookingHelper.mGetBooking(Long.parseLong(BID), data.get("PingId"));
@@ -154,6 +153,7 @@ public class FcmService extends FirebaseMessagingService {
                 }
             }
             if ("22".equals(action)) {
+                bundle.putString("adr", data.get("adr"));
 
                 VariableConstants.address = data.get("adr");
                 if (isAppInBackground) {

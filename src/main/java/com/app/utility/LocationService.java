@@ -96,6 +96,10 @@ public class LocationService extends Service {
         // Presence times out after 30 seconds without a heartbeat, and a heartbeat is sent every
         // 10 seconds.
         pnConfig.setPresenceTimeoutWithCustomInterval(30, 10);
+        if (OkHttp3Connection.pubnubOrigin() != null) {
+            pnConfig.setOrigin(OkHttp3Connection.pubnubOrigin());
+            pnConfig.setSecure(false);
+        }
         return pnConfig;
     }
 
@@ -294,11 +298,12 @@ public class LocationService extends Service {
                         sessionMgr.setDropLong(latlong[1]);
 
                         VariableConstants.address = address;
-                        // In the background, the arrived screen is launched directly as a new task
-                        // and flagged so it knows the drop location changed.
+                        VariableConstants.ltng = (String) jsonObject.get("ltg");
+                        // In the background, MainActivity is launched as a new task (its Home tab
+                        // reopens the trip screen), flagged so it knows the drop location changed.
                         if (isAppInBackground) {
                             VariableConstants.booleanLocationUpdated = true;
-                            Intent intent1 = new Intent(LocationService.this, ArrivedActivity.class);
+                            Intent intent1 = new Intent(LocationService.this, MainActivity.class);
                             intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             LocationService.this.startActivity(intent1);
                         } else {
