@@ -153,7 +153,6 @@ public class FcmService extends FirebaseMessagingService {
                 }
             }
             if ("22".equals(action)) {
-                bundle.putString("adr", data.get("adr"));
 
                 VariableConstants.address = data.get("adr");
                 if (isAppInBackground) {
