@@ -824,11 +824,15 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
 
             } else if (errorFlag == 1) {
                 // if data invalid due to some error
+                isSignupRequset = true;
+                isPictureTaken = true;
                 Utility.apiErrorResponseHandler(RegisterActivity.this,
                         errorNum, errorMsg);
 
             } else {
                 // if due to some server error
+                isSignupRequset = true;
+                isPictureTaken = true;
                 myAlertDialogs.adNotificationAlert(this,
                         getString(R.string.network_error_heading),
                         getString(2131165527), false);
