@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -207,5 +208,18 @@ public class RegisterTest extends AppTestBase {
         for (int i = 0; i < ids.length; i++) {
             ((EditText) reg.findViewById(ids[i])).setText(values[i]);
         }
+    }
+
+    @Test
+    public void webRegistrationOpensRegistrationPage() {
+        RegisterActWithWebView web = Robolectric.buildActivity(RegisterActWithWebView.class).setup().get();
+        WebView view = (WebView) web.findViewById(R.id.Register_webview);
+        assertEquals(new SessionManager(web).getRegURL(), shadowOf(view).getLastLoadedUrl());
+        ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
+        assertFalse(wait.isShowing());
+        web.findViewById(R.id.llBackBtnJobDtl).performClick();
+        assertTrue(web.isFinishing());
     }
 }
