@@ -375,9 +375,8 @@ public class InvoiceActivity1 extends Activity implements View.OnClickListener {
 			sessionManager.setApprAmount(getTripamount);
 			sessionManager.setAmount(getMininumAmtToCollect);
 
-			// The wallet request goes out with the minimum amount before the driver has typed
-			// anything. The submit button below can send a second request with the entered amount.
-			amountRecieved();
+			// The driver enters the amount received; the submit button below posts it.
+			cashCollectionDialog.show();
 			submit_amount.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -471,9 +470,11 @@ public class InvoiceActivity1 extends Activity implements View.OnClickListener {
 							mDialog.cancel();
 						}
 						// Manual bookings go on to RatingValue() whatever the wallet result is,
-						// which ends the screen.
+						// which ends the screen; the success branch below would tap the button
+						// again and post the wallet once more.
 						if (appointmentDetailData.getMannualBooking().equals("1")) {
 							RatingValue();
+							return;
 						}
 						try {
 							Utility.printLog("getAppointmentDetails  response " + result);

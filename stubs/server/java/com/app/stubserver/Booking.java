@@ -10,7 +10,7 @@ import java.util.Map;
 
 public class Booking {
     // status codes of the app: 1 requested, 3 rejected, 4 cancelled by driver, 6 on the way,
-    // 7 arrived, 8 begun, 9 completed, 10 cancelled by passenger, 11 cash to collect
+    // 7 arrived, 8 begun, 9 completed, 10 cancelled by passenger, 11 invoice open (cash to collect, rating)
     public long bid;
     public String driverEmail;
     public int status;

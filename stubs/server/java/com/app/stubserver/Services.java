@@ -263,11 +263,7 @@ class Services {
             b.distanceMetres = dist > 0 ? dist : routeMetres(b);
             b.minutes = (int) ((now - (b.begunAt > 0 ? b.begunAt : now)) / 60_000);
             b.invoice = invoice(b);
-            if (Double.parseDouble(b.invoice.get("MininumAmtToCollect").getAsString()) > 0) {
-                b.status = 11;
-            } else {
-                complete(d, b);
-            }
+            b.status = 11;   // the invoice screen (HomeFrag opens it on 11) collects the cash or rates
             res.addProperty("appointment_dt", time(b.begunAt > 0 ? b.begunAt : now));
             res.addProperty("drop_dt", time(now));
             res.add("invoice", b.invoice);
@@ -348,6 +344,7 @@ class Services {
         if (b == null) return reply(1, 43, "Booking not found");
         b.rating = d(r, "ent_rating_num");
         d.ratings.add(b.rating);
+        if (b.status == 11) complete(d, b);   // nothing was owed
         return reply(0, 62, "Thank you for the review");
     }
 
