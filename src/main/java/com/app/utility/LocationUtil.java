@@ -84,21 +84,13 @@ public class LocationUtil {
             listener.location_Error(context.getString(R.string.svc_location_provider_off));
             return;
         }
-        Location last = null;
         for (String provider : providers) {
             try {
                 locationManager.requestLocationUpdates(provider, MIN_TIME_MS, 0, locationListener, Looper.getMainLooper());
-                Location known = locationManager.getLastKnownLocation(provider);
-                if (known != null && (last == null || known.getTime() > last.getTime())) {
-                    last = known;
-                }
             } catch (SecurityException e) {
                 // Only coarse permission: the GPS provider refuses, the network one still works.
                 Utility.printLog("LocationUtil " + provider + " " + e.getMessage());
             }
-        }
-        if (last != null) {
-            listener.updateLocation(last);
         }
     }
 

@@ -212,6 +212,7 @@ public class PopupActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        isVisible = false;
 
 
     }
