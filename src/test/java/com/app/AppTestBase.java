@@ -2,6 +2,8 @@ package com.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.GpsStatus;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +17,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -24,13 +31,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Runs each test against one test server per JVM, reset to its seed before each test. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.GpsStatusShadow.class)
 public abstract class AppTestBase {
     protected static final String EMAIL = "driver@citycabs.test";
     protected static final String PASSWORD = "secret123";
     protected static StubServer server;
 
+    /** Robolectric refuses GpsStatus from API 31 on; the platform allows it to this app's targetSdk 28. */
+    @Implements(LocationManager.class)
+    public static class GpsStatusShadow extends ShadowLocationManager {
+        @Implementation
+        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+            return true;
+        }
+    }
+
     @Before
     public void resetServer() {
+        // Robolectric's media player plays the app's raw sounds only when told it knows them.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         if (server == null) {
             server = StubServer.start();
         }

@@ -22,13 +22,11 @@ import com.app.utility.SessionManager;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -41,12 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The push host (FcmService.onMessageReceived) with the app in the foreground and the background. */
 public class PushTest extends AppTestBase {
-
-    /** Robolectric's media player plays the app's raw sounds only when told it knows them. */
-    @Before
-    public void knowSounds() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     @Test
     public void bookingPushFetchesBookingAndOpensPopup() {
