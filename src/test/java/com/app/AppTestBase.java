@@ -12,6 +12,8 @@ import com.app.citycabs.R;
 import com.app.citycabs.SelectVehicle;
 import com.app.citycabs.SplashActivity;
 import com.app.stubserver.StubServer;
+import com.app.utility.PopupActivity;
+import com.app.utility.VariableConstants;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -55,6 +58,16 @@ public abstract class AppTestBase {
         }
         System.setProperty("citycabs.server", server.origin());
         server.reset();
+        // the process-wide state a fresh start of the app has (a JVM runs all the tests)
+        for (Field field : VariableConstants.class.getFields()) {
+            try {
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        VariableConstants.TIPA = "";
+        PopupActivity.isVisible = false;
     }
 
     /** Runs the main looper until the condition holds (replies arrive on okhttp's threads). */
