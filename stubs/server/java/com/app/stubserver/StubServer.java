@@ -79,6 +79,7 @@ public class StubServer {
     private final Map<String, List<JsonObject>> received = new HashMap<>();
     private final List<Msg> messages = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();
+    private final Set<String> listening = new HashSet<>();   // channels with a subscribe long-poll since reset
     private final Services services = new Services(this);
     private final HttpServer http;
     private final ExecutorService pool;
@@ -143,6 +144,7 @@ public class StubServer {
             bookings.clear();
             received.clear();
             messages.clear();
+            listening.clear();
             try {
                 for (Driver d : readSeed().drivers) addDriver(d);
             } catch (IOException e) {
@@ -231,6 +233,13 @@ public class StubServer {
     public List<JsonObject> received(String path) {
         synchronized (lock) {
             return new ArrayList<>(received.getOrDefault(path, new ArrayList<>()));
+        }
+    }
+
+    /** True once a subscriber past its handshake polls the channel (messages published now reach it). */
+    public boolean listening(String channel) {
+        synchronized (lock) {
+            return listening.contains(channel);
         }
     }
 
@@ -364,6 +373,7 @@ public class StubServer {
         long tt = Long.parseLong(q.getOrDefault("tt", "0"));
         long deadline = System.currentTimeMillis() + POLL_MS;
         synchronized (lock) {
+            if (tt != 0) listening.addAll(chs);
             while (true) {
                 JsonArray m = new JsonArray();
                 if (tt != 0) {
