@@ -51,8 +51,9 @@ public abstract class AppTestBase {
 
     @Before
     public void resetServer() {
-        // Robolectric's media player plays the app's raw sounds only when told it knows them.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        // Robolectric's media player plays the app's raw sounds only when told it knows them;
+        // long ones, as it slows down with each loop of a looping sound.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         if (server == null) {
             server = StubServer.start();
         }

@@ -76,7 +76,6 @@ public class SessionManager {
     public String getVehTypeId() { return getS("vehTypeId"); }
     public void setVehTypeId(String v) { putS("vehTypeId", v); }
     public String getVehicleType() { return getS("vehicleType"); }
-    public void setVehicleType(String v) { putS("vehicleType", v); }
     public String getCityId() { return getS("cityId"); }
     public void setCityId(String v) { putS("cityId", v); }
     public boolean getIsDriverVehicleSet() { return pref.getBoolean("isDriverVehicleSet", false); }

@@ -14,13 +14,11 @@ import com.app.citycabs.R;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -34,18 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class BookingRequestTest extends AppTestBase {
     private final SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
     private ServiceController<LocationService> service;
-
-    @Before
-    public void fresh() {
-        freshProcess();
-    }
-
-    /** As in a new process; the ring tone is long, as Robolectric's player slows down with each loop. */
-    static void freshProcess() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
-        VariableConstants.TIP_FLAG = false;
-        PopupActivity.isVisible = false;
-    }
 
     @After
     public void offline() {

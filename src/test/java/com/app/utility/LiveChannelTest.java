@@ -52,7 +52,6 @@ public class LiveChannelTest extends AppTestBase {
 
     @Before
     public void online() {
-        BookingRequestTest.freshProcess();
         service = BookingRequestTest.online();
         listener = session.getListenerChannel();
     }
