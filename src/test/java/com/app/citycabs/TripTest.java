@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -203,6 +204,18 @@ public class TripTest extends AppTestBase {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         trip.pause().resume();
         assertTrue(shadowOf(shortcut).isStoppedBySelf());
+
+        CancelActivity c = Robolectric.buildActivity(CancelActivity.class, cancel).setup().get();
+        c.findViewById(R.id.btn_cancel_submit).performClick();
+        assertEquals(c.getString(R.string.scr_choose_reason), ShadowToast.getTextOfLatestToast());
+        ((ListView) c.findViewById(R.id.lv_cancel_reasons)).setItemChecked(1, true);
+        c.findViewById(R.id.btn_cancel_submit).performClick();
+        Intent main = nextStarted(c);
+        is(MainActivity.class, main);
+        assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertEquals(4, server.booking(bid).status);
+        assertEquals(c.getResources().getStringArray(R.array.cancel_reasons)[1], server.booking(bid).cancelReason);
+        assertEquals(4, session.getAppointmentStatus());
     }
 
     /** Signs in, books, accepts in PopupActivity and opens the trip screen as MainActivity does. */
