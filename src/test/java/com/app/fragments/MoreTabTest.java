@@ -66,6 +66,10 @@ public class MoreTabTest extends AppTestBase {
         ListView banks = (ListView) open(main, R.id.tv_bankdetails, BankListActivity.class).findViewById(R.id.lv_banks);
         waitFor(() -> banks.getAdapter() != null);
         assertEquals("First Test Bank\nSam Carter\n****4321", banks.getAdapter().getItem(0));
+        server.driver(EMAIL).banks.clear();
+        BankListActivity none = open(main, R.id.tv_bankdetails, BankListActivity.class);
+        waitFor(() -> none.findViewById(R.id.tv_no_banks).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, none.findViewById(R.id.lv_banks).getVisibility());
 
         assertEquals("Version 1.0", text(open(main, R.id.tv_about, AboutActivity.class), R.id.tv_about_version));
 
