@@ -127,7 +127,7 @@ public class ForegroundService extends Service implements LocationUtil.GetLocati
         distancespd += moved;
         if (session.getStartCalDistance()) {
             String stored = session.getDistanceInDouble();
-            double metres = (stored == null || stored.isEmpty() ? 0 : Double.parseDouble(stored)) + moved;
+            double metres = (stored.isEmpty() ? 0 : Double.parseDouble(stored)) + moved;
             session.setDistanceInDouble(String.valueOf(metres));
             session.setDistance(String.valueOf(metres / session.getDistanceDivider()));
         }

@@ -11,7 +11,6 @@ import java.net.URLConnection;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -29,7 +28,6 @@ public class UploadAmazonS3 {
 
     private static UploadAmazonS3 instance;
     private final String cognitoPoolId;
-    private final OkHttpClient client = new OkHttpClient();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private UploadAmazonS3(String cognitoPoolId) {
@@ -51,7 +49,7 @@ public class UploadAmazonS3 {
                 .put(RequestBody.create(MediaType.parse(type == null ? "image/png" : type), file))
                 .build();
         Utility.printLog("UploadAmazonS3 PUT " + url);
-        client.newCall(request).enqueue(new Callback() {
+        OkHttp3Connection.CLIENT.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 deliver(callBack, false, e.toString());
