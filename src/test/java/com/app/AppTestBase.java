@@ -93,9 +93,16 @@ public abstract class AppTestBase {
         return next[0];
     }
 
+    /** The sign-in form; its permission request (the system's dialog) stays unanswered. */
+    protected static SplashActivity signInForm() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(splash).getNextStartedActivity();
+        return splash;
+    }
+
     /** Signs the seeded driver in through SplashActivity; returns the started SelectVehicle intent. */
     protected static Intent signIn(String email, String password) {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = signInForm();
         ((EditText) splash.findViewById(R.id.et_email)).setText(email);
         ((EditText) splash.findViewById(R.id.et_password)).setText(password);
         splash.findViewById(R.id.btn_sign_in).performClick();

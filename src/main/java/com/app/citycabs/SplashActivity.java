@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.app.pojo.LoginResponseDetails;
 import com.app.utility.AppConstants;
+import com.app.utility.AppPermissionsRunTime;
 import com.app.utility.OkHttp3Connection;
 import com.app.utility.SessionManager;
 import com.app.utility.Utility;
@@ -19,11 +20,15 @@ import com.google.gson.Gson;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /**
  * Start screen: a signed-in driver goes on to MainActivity (vehicle chosen) or SelectVehicle;
  * anyone else gets the sign-in form and the two ways to register.
  */
 public class SplashActivity extends Activity implements View.OnClickListener {
+    private static final int REQUEST_CODE_PERMISSIONS = 123;
 
     private SessionManager sessionMgr;
     private ProgressDialog pDialog;
@@ -49,6 +54,11 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.btn_sign_in).setOnClickListener(this);
         findViewById(R.id.btn_register).setOnClickListener(this);
         findViewById(R.id.btn_register_web).setOnClickListener(this);
+        // RegisterActivity and HomeFrag take the phone-state and location permissions as granted
+        AppPermissionsRunTime.checkPermission(this, new ArrayList<>(Arrays.asList(
+                AppPermissionsRunTime.MyPermissionConstants.PERMISSION_READ_PHONE_STATE,
+                AppPermissionsRunTime.MyPermissionConstants.PERMISSION_ACCESS_FINE_LOCATION,
+                AppPermissionsRunTime.MyPermissionConstants.PERMISSION_ACCESS_COARSE_LOCATION)), REQUEST_CODE_PERMISSIONS);
     }
 
     @Override

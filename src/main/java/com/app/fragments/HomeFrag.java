@@ -383,6 +383,8 @@ public class HomeFrag extends Fragment implements LocationUtil.GetLocationListen
                     Utility.printLog("manualBookingDriver Response = " + result);
                     sessionManager.setDistance("0.0");
                     sessionManager.setDistanceInDouble("");
+                    // a manual trip starts begun: count its distance from here
+                    sessionManager.setStartCalDistance(true);
                     getMasterAppointmentStatus();
                 }
 

@@ -73,7 +73,8 @@ public class LocationService extends Service {
         try {
             // Any exception here is swallowed, including when the client was never created because
             // no start command arrived.
-            pubNub.unsubscribe().channels(Arrays.asList(sessionMgr.getListenerChannel())).execute();
+            // Leaves every channel: a log out has already cleared the listener channel from the session.
+            pubNub.unsubscribeAll();
 
         } catch (Exception e) {
             e.printStackTrace();

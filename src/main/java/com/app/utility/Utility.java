@@ -97,6 +97,11 @@ public class Utility {
     public static void apiErrorResponseHandler(Context context, int errNum, String errMsg) {
         Toast.makeText(context, errMsg, Toast.LENGTH_LONG).show();
         if (errNum == SESSION_EXPIRED) {
+            // as MoreFrag's log out: stop tracking and listening
+            if (isMyServiceRunning(ForegroundService.class, context)) {
+                context.startService(new Intent(context, ForegroundService.class).setAction("com.labaih.foregroundservice.action.stopforeground"));
+            }
+            context.stopService(ApplicationController.getLocationServiceIntent());
             new SessionManager(context).clearSharedPrefs();
             Intent intent = new Intent(context, SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.app.AppTestBase;
 import com.app.pojo.AppointmentDetailData;
 import com.app.stubserver.Booking;
+import com.app.utility.ForegroundService;
 import com.app.utility.SessionManager;
 
 import org.junit.After;
@@ -59,13 +60,19 @@ public class ManualTripTest extends AppTestBase {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         signInWithVehicle();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-33.8688);
-        fix.setLongitude(151.2093);
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(fix);
+        move(-33.8688, 151.2093);
         waitFor(() -> server.received("/services.php/getApptStatus").size() == 1 && new SessionManager(app).getDriverCurrentLat() != 0);
         return main;
+    }
+
+    private void move(double lat, double lng) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));   // the location requests' interval
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        layOut();
     }
 
     private static void click(Dialog dialog, int id) {
@@ -108,12 +115,19 @@ public class ManualTripTest extends AppTestBase {
         assertEquals(8, new SessionManager(app).getAppointmentStatus());
         assertEquals(View.GONE, arrived.findViewById(R.id.iv_phone).getVisibility());
         assertEquals("-Not Set-", text(arrived, R.id.tv_passengerfulladdress));
+        Robolectric.buildService(ForegroundService.class, new Intent(app, ForegroundService.class)
+                .setAction("com.labaih.foregroundservice.action.startforeground")).create().startCommand(0, 1);
+        move(-33.8688, 151.2093);
+        move(-33.8148, 151.2093);   // 6 km north
+        move(-33.8148, 151.2093);   // the screen shows the count at its next fix
+        assertEquals(" 6.00 Km", text(arrived, R.id.tv_distance));
 
         SeekBar slider = (SeekBar) arrived.findViewById(R.id.seek1);
         slider.setProgress(100);
         shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
         Intent back = nextStarted(arrived);
         assertEquals(11, b.status);
+        assertEquals(6004, server.received("/services.php/updateApptStatus").get(0).get("ent_dist").getAsDouble(), 1);
         Intent invoice = nextStarted(Robolectric.buildActivity(MainActivity.class, back).setup().get());
         assertEquals(InvoiceActivity1.class.getName(), invoice.getComponent().getClassName());
         InvoiceActivity1 inv = Robolectric.buildActivity(InvoiceActivity1.class, invoice).setup().get();

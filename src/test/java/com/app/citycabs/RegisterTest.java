@@ -85,7 +85,7 @@ public class RegisterTest extends AppTestBase {
 
     @Test
     public void newDriverRegistersAndSignsIn() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = signInForm();
         splash.findViewById(R.id.btn_register).performClick();
         RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, nextStarted(splash)).setup().get();
         File photo = pickPicture(reg, true);

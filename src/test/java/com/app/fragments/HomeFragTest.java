@@ -192,6 +192,9 @@ public class HomeFragTest extends AppTestBase {
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());
         assertEquals(app.getString(R.string.new_version_update), ((TextView) popup.findViewById(R.id.popup_message)).getText().toString());
+        assertEquals(app.getString(R.string.update_available), ((TextView) popup.findViewById(R.id.popup_title)).getText().toString());
+        View content = (View) popup.findViewById(R.id.popup_title).getParent();
+        assertTrue(content.getWidth() >= 280 * app.getResources().getDisplayMetrics().density);   // the whole message shows
         popup.findViewById(R.id.yes_button).performClick();
         assertEquals("market://details?id=" + app.getPackageName(), nextStarted(main).getDataString());
     }

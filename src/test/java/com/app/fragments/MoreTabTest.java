@@ -30,6 +30,7 @@ import com.app.utility.SessionManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -111,27 +112,44 @@ public class MoreTabTest extends AppTestBase {
         confirm.findViewById(R.id.tv_no).performClick();
         assertFalse(confirm.isShowing());
 
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(main, ForegroundService.class);
-        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        shadowOf(app()).clearStartedServices();
+        String listener = new SessionManager(app()).getListenerChannel();
+        ServiceController<LocationService> live = online(main);
         main.findViewById(R.id.tv_logout).performClick();
         confirm.findViewById(R.id.tv_yes).performClick();
         assertSignedOut(nextStarted(main));
         assertNull(server.driver(EMAIL).token);
         assertTrue(main.isFinishing());
-        assertEquals("com.labaih.foregroundservice.action.stopforeground", shadowOf(app()).getNextStartedService().getAction());
-        assertEquals(LocationService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        assertServicesStopped();
+        live.destroy();
+        assertFalse(live.get().getPubnubInstance().getSubscribedChannels().contains(listener));
     }
 
     @Test
     public void logOutWithAnExpiredSessionSignsOutThroughTheErrorHandler() {
         MainActivity main = moreTab();
+        online(main);
         server.driver(EMAIL).token = "another-device";
         main.findViewById(R.id.tv_logout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes).performClick();
         assertSignedOut(nextStarted(main));
         assertEquals("Session expired, please log in again", ShadowToast.getTextOfLatestToast());
+        assertServicesStopped();
+    }
+
+    /** ForegroundService running and LocationService listening, as on duty. */
+    private static ServiceController<LocationService> online(MainActivity main) {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(main, ForegroundService.class);
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        ServiceController<LocationService> live = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        waitFor(() -> server.listening(new SessionManager(app()).getListenerChannel()));
+        shadowOf(app()).clearStartedServices();
+        return live;
+    }
+
+    private static void assertServicesStopped() {
+        assertEquals("com.labaih.foregroundservice.action.stopforeground", shadowOf(app()).getNextStartedService().getAction());
+        assertEquals(LocationService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
     }
 
     private static Application app() {
