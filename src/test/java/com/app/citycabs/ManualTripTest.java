@@ -6,10 +6,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -63,16 +61,6 @@ public class ManualTripTest extends AppTestBase {
         move(-33.8688, 151.2093);
         waitFor(() -> server.received("/services.php/getApptStatus").size() == 1 && new SessionManager(app).getDriverCurrentLat() != 0);
         return main;
-    }
-
-    private void move(double lat, double lng) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));   // the location requests' interval
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        layOut();
     }
 
     private static void click(Dialog dialog, int id) {

@@ -9,12 +9,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -334,17 +332,6 @@ public class TripTest extends AppTestBase {
         is(MainActivity.class, main[0]);
         Intent trip = nextStarted(Robolectric.buildActivity(MainActivity.class, main[0]).setup().get());
         return Robolectric.buildActivity(ArrivedActivity.class, trip).setup().get();
-    }
-
-    /** The driver reaches (lat, lng) two seconds later (the app asks for fixes every 2 s). */
-    private void move(double lat, double lng) {
-        idle(2000);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(l);
-        idle(0);
     }
 
     private static void idle(long ms) {

@@ -9,11 +9,9 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,7 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -94,16 +91,6 @@ public class HomeFragTest extends AppTestBase {
         return null;
     }
 
-    private void fix(double lat, double lng) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));   // updates come at most every 2 s
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void driverGoesOnlineAndOffline() {
         signedIn();
@@ -119,13 +106,13 @@ public class HomeFragTest extends AppTestBase {
         ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.googleMapHomeFrag)).getMapAsync(g -> map[0] = g);
         waitFor(() -> map[0] != null && map[0].getMarkers().size() == 1);
         LatLng here = new LatLng(-33.8688, 151.2093);
-        fix(here.latitude, here.longitude);
+        move(here.latitude, here.longitude);
         assertEquals(here.latitude, session.getDriverCurrentLat(), 0);
         assertEquals(here, map[0].getMarkers().get(0).getPosition());
         map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-33.9, 151.3), 12));
         main.findViewById(R.id.iv_location_update).performClick();
         assertEquals(here, map[0].getCameraPosition().target);
-        fix(0.0, 0.0);
+        move(0.0, 0.0);
         assertEquals(app.getString(R.string.location_restart_alert_message), ShadowToast.getTextOfLatestToast());
         assertEquals(here.latitude, session.getDriverCurrentLat(), 0);
 
