@@ -1,12 +1,14 @@
 package com.app;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -74,6 +77,14 @@ public abstract class AppTestBase {
         }
         VariableConstants.TIPA = "";
         PopupActivity.isVisible = false;
+        foreground(true);
+    }
+
+    /** Whether this app's process is in the foreground (one of its screens on top) or not. */
+    protected static void foreground(boolean on) {
+        ActivityManager.RunningAppProcessInfo me = new ActivityManager.RunningAppProcessInfo("com.app.citycabs", Process.myPid(), null);
+        me.importance = on ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(me));
     }
 
     /** The driver reaches (lat, lng) two seconds later (the app asks for fixes every 2 s). */

@@ -1,7 +1,6 @@
 package com.app.fcm;
 
 import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,7 +17,6 @@ import com.app.utility.VariableConstants;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -35,8 +33,8 @@ public class FcmService extends FirebaseMessagingService {
 
 
     /**
-     * "action" and "payload" are kept from the previous message when the new one lacks them, so a
-     * message without an "action" key is handled again under the last action code.
+     * "action" and "payload" are read afresh from each message; a message without an "action" key
+     * matches no action code.
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -49,12 +47,8 @@ public class FcmService extends FirebaseMessagingService {
             Log.d("MyFirebaseMsgService", "Messagedata: " + remoteMessage.getData());
 
             data= remoteMessage.getData();
-            if (data.containsKey("action")) {
-                action = data.get("action");
-            }
-            if (data.containsKey("payload")) {
-                message = data.get("payload");
-            }
+            action = data.get("action");
+            message = data.get("payload");
 
             isAppInBackground = isApplicationSentToBackground(this);
             sessionManager = new SessionManager(this);
@@ -62,7 +56,7 @@ public class FcmService extends FirebaseMessagingService {
             bundle.putString("action", action);
             bundle.putString("payload", message);
 
-            // For action "7" with no "bid" key, BID stays "" and no booking is fetched.
+            // For action "7" with no "bid" key, or a bid that is not a number, no booking is fetched.
             String BID = "";
             if ("7".equals(action)) {
                 VariableConstants.TIP_FLAG =true ;
@@ -71,7 +65,7 @@ public class FcmService extends FirebaseMessagingService {
                 }
                 // A booking is fetched only when its bid differs from the last one SessionManager
                 // recorded, so a repeated push for the same booking does nothing.
-                if (!BID.isEmpty() && sessionManager.getmGetBookingApiLastBid() != Long.parseLong(BID)) {
+                if (BID.matches("\\d+") && sessionManager.getmGetBookingApiLastBid() != Long.parseLong(BID)) {
                     Utility.printLog("aaa Message data 11");
                     GetBookingHelper getBookingHelper = new GetBookingHelper(FcmService.this);
                     getBookingHelper.mGetBooking(Long.parseLong(BID), data.get("PingId"));
@@ -104,6 +98,7 @@ public class FcmService extends FirebaseMessagingService {
                     }else{
                         Intent intent = new Intent("com.driver.push");
                         intent.putExtras(bundle);
+                        intent.setPackage(getPackageName());
                         sendBroadcast(intent);
                     }
                 }
@@ -129,6 +124,7 @@ public class FcmService extends FirebaseMessagingService {
                     } else {
                         Intent intent = new Intent("com.driver.push");
                         intent.putExtras(bundle);
+                        intent.setPackage(getPackageName());
                         sendBroadcast(intent);
                     }
             }
@@ -149,6 +145,7 @@ public class FcmService extends FirebaseMessagingService {
                     Utility.printLog("LocationServiceeeeeeee11112221133");
                     Intent intent = new Intent("com.driver.intent.action.PUBNUB_MESSAGE1");
                     intent.putExtras(bundle);
+                    intent.setPackage(getPackageName());
                     sendBroadcast(intent);
                 }
             }
@@ -169,6 +166,7 @@ public class FcmService extends FirebaseMessagingService {
                     // The assignment also overwrites the "message" field with the "ltg" value. The
                     // bundle above still holds the earlier payload.
                     intent.putExtra("ltg", message = data.get("ltg"));
+                    intent.setPackage(getPackageName());
                     sendBroadcast(intent);
                 }
             }
@@ -185,20 +183,12 @@ public class FcmService extends FirebaseMessagingService {
 
 
     /**
-     * Returns true only when the top task belongs to another package. An empty task list returns
-     * false, which counts as foreground. getRunningTasks is deprecated and on newer Android may
-     * list only this app's own tasks, so this can report false more often.
+     * True unless this app's process is in the foreground (one of its activities on top).
      */
     public static boolean isApplicationSentToBackground(final Context context) {
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-        if (!tasks.isEmpty()) {
-            ComponentName topActivity = tasks.get(0).topActivity;
-            if (!topActivity.getPackageName().equals(context.getPackageName())) {
-                return true;
-            }
-        }
-        return false;
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(process);
+        return process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
 

@@ -800,7 +800,7 @@ public class HomeFrag extends Fragment implements LocationUtil.GetLocationListen
             if(appointmentStatusPojo.getErrFlag() == 0) {
 
 
-                if((Utility.currentVersion(getActivity())).compareToIgnoreCase(appointmentStatusPojo.getVersions().getAndDriver()) < 0)
+                if(Utility.compareVersions(Utility.currentVersion(getActivity()), appointmentStatusPojo.getVersions().getAndDriver()) < 0)
                 {
 
                     if(mandatoryFieldPopup != null) {

@@ -137,15 +137,12 @@ public class MoreFrag extends Fragment {
         mDialog.setMessage(getResources().getString(R.string.please_wait));
         mDialog.show();
         String CurrentDateTime = Utility.getCurrentGmtTime();
-        // The GMT time string is split on spaces and the String array is put under "ent_date_time"
-        // as it is.
-        String[] words = CurrentDateTime.split(" ");
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("ent_sess_token", sessionMgr.getSessionToken());
             jsonObj.put("ent_dev_id", sessionMgr.getDeviceId());
             jsonObj.put("ent_user_type", "" + AppConstants.getUserType.value);
-            jsonObj.put("ent_date_time", words);
+            jsonObj.put("ent_date_time", CurrentDateTime);
 
             Utility.printLog("ProfileFragment  getParams: " + jsonObj);
 

@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,7 +26,6 @@ import com.pubnub.api.models.consumer.pubsub.PNMessageResult;
 import com.pubnub.api.models.consumer.pubsub.PNPresenceEventResult;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 
@@ -57,9 +55,11 @@ public class LocationService extends Service {
         // Order matters: the configuration reads keys from the session manager, and the client is
         // built from that configuration.
         sessionMgr = new SessionManager(this);
+        // A repeated start keeps the running client, its subscription and its one listener.
+        if (pubNub != null) {
+            return START_NOT_STICKY;
+        }
         pnConfiguration = getPubnubConfiguration();
-        // Reuses the existing client if one was already built, so a repeated start keeps the first
-        // configuration.
         pubNub = getPubnubInstance();
         subscribe();
         // The system does not recreate this service after killing it; a new start command is
@@ -151,7 +151,7 @@ public class LocationService extends Service {
         Bitmap icon1 = BitmapFactory.decodeResource(this.getResources(),
                 R.drawable.ic_launcher);
         NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
-        bigStyle.bigText(this.getResources().getString(2131165284));
+        bigStyle.bigText(msg);
         bigStyle.setBigContentTitle(title);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
@@ -229,6 +229,7 @@ public class LocationService extends Service {
                             VariableConstants.TIP_FLAG =false;
                             Intent intent1 = new Intent("com.towtray.driver.push");
                             intent1.putExtra("action", "9");
+                            intent1.setPackage(getPackageName());
                             sendBroadcast(intent1);
                         }
                     }
@@ -257,6 +258,7 @@ public class LocationService extends Service {
                             Utility.printLog("LocationServiceeeeeeee1111");
                             Intent intent = new Intent("com.driver.intent.action.PUBNUB_MESSAGE1");
                             intent.putExtra("MESSAGE_PUBNUB", message.getMessage().toString());
+                            intent.setPackage(getPackageName());
                             sendBroadcast(intent);
                         }
                     }
@@ -265,6 +267,7 @@ public class LocationService extends Service {
                         Intent intent = new Intent("com.towtray.driver.push");
                         intent.putExtra("action", "50");
                         intent.putExtra("message", jsonObject.get("message").toString());
+                        intent.setPackage(getPackageName());
                         sendBroadcast(intent);
 
                     }
@@ -310,6 +313,7 @@ public class LocationService extends Service {
                         } else {
                             Intent intent = new Intent("com.driver.ziride.intent.action.PUBNUB_MESSAGE");
                             intent.putExtra("MESSAGE_PUBNUB", message.getMessage().toString());
+                            intent.setPackage(getPackageName());
                             sendBroadcast(intent);
                         }
                     }
@@ -323,6 +327,7 @@ public class LocationService extends Service {
                         } else {
                             Intent intent = new Intent("com.driver.ziride.intent.action.PUBNUB_MESSAGE");
                             intent.putExtra("MESSAGE_PUBNUB", message.getMessage().toString());
+                            intent.setPackage(getPackageName());
                             sendBroadcast(intent);
                         }
 
@@ -345,18 +350,11 @@ public class LocationService extends Service {
 
 
     /**
-     * Looks only at the top task. Returns true only when that task's top activity belongs to
-     * another package, and false when no task is reported.
+     * True unless this app's process is in the foreground (one of its activities on top).
      */
     public static boolean isApplicationSentToBackground(final Context context) {
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-        if (!tasks.isEmpty()) {
-            ComponentName topActivity = tasks.get(0).topActivity;
-            if (!topActivity.getPackageName().equals(context.getPackageName())) {
-                return true;
-            }
-        }
-        return false;
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(process);
+        return process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 }

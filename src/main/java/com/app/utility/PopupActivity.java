@@ -41,13 +41,15 @@ public class PopupActivity extends AppCompatActivity {
      */
     public static boolean isVisible = false;
     /**
-     * Static so the ringtone outlives this instance's fields. It is recreated on every onCreate.
+     * Static so the ringtone outlives this instance's fields. It is recreated on every onCreate,
+     * which releases the one before.
      */
     public static MediaPlayer mediaPlayer;
     private TextView timer, tv_date, tv_time, tv_bid, tvPick_up_address;
     private ImageView iv_map;
     private ProgressBar circularProgressBar;
     private PowerManager.WakeLock wl;
+    private KeyguardManager.KeyguardLock kl;
     private CountDownTimer countDownTimer = null;
     private SessionManager sessionManager;
     private String bid = "", addr = "", dt =" ";
@@ -140,17 +142,27 @@ public class PopupActivity extends AppCompatActivity {
 
         KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         boolean locked = km.inKeyguardRestrictedInputMode();
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("RIDEAPP");
+        kl = km.newKeyguardLock("RIDEAPP");
         if (locked) {
             kl.disableKeyguard();
         }
 
-        // Keeps the screen bright while the request is showing.
+        // Keeps the screen bright while the request is showing; onDestroy lets it and the lock go.
         wl.acquire();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        wl.release();
+        kl.reenableKeyguard();
     }
 
     private void initLayout() {
         // Created before the views and looping; it plays until closeTimerAndActivity stops it.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = MediaPlayer.create(this, R.raw.phone_ringing);
         mediaPlayer.setLooping(true);
         timer = (TextView) findViewById(R.id.timer);

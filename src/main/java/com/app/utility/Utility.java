@@ -154,6 +154,19 @@ public class Utility {
         return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
     }
 
+    /** Compares dotted versions part by part, numbers as numbers ("1.10" is after "1.9"); a missing part is 0. */
+    public static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+            int diff = p.matches("\\d+") && q.matches("\\d+") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareToIgnoreCase(q);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
+
     public static String getDeviceId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }

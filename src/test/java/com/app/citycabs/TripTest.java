@@ -144,7 +144,7 @@ public class TripTest extends AppTestBase {
         idle(0);
         confirmDrop(a, "3 Push Rd");
 
-        background();
+        foreground(false);
         fcm.onMessageReceived(push("22", "adr", "4 Push Rd", "ltg", "52.533,13.423"));
         confirmDrop(reopen(), "4 Push Rd");
         untilSeen(() -> server.changeDrop(bid, "5 Pub Rd", 52.534, 13.424));
@@ -316,13 +316,6 @@ public class TripTest extends AppTestBase {
         assertEquals(message, shadowOf(alert).getMessage());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         is(MainActivity.class, nextStarted(a));
-    }
-
-    /** Another app's screen is on top. */
-    private void background() {
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName("com.example.other", "Top");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
     }
 
     /** Follows the MainActivity a push opened to the trip screen its Home tab reopens. */

@@ -44,15 +44,16 @@ public class PushTest extends AppTestBase {
     public void bookingPushFetchesBookingAndOpensPopup() {
         signIn(EMAIL, PASSWORD);
         long bid = server.book(EMAIL, "Pick St 1", 12.97, 77.59, "Drop St 2", 12.99, 77.61);
-        top(app().getPackageName());
+        foreground(true);
         push("action", "7", "bid", "" + bid, "PingId", "1");
         assertEquals(PopupActivity.class.getName(), nextStartedByApp().getComponent().getClassName());
         assertEquals("" + bid, session().getBookingDetail().getBid());
 
         push("action", "7", "bid", "" + bid, "PingId", "1");   // the same booking again
         push("action", "7", "PingId", "1");                    // no bid
+        push("action", "7", "bid", "none", "PingId", "1");
         long bid2 = server.book(EMAIL, "Pick St 3", 12.97, 77.59, "Drop St 4", 12.99, 77.61);
-        top("com.android.launcher");
+        foreground(false);
         push("action", "7", "bid", "" + bid2, "PingId", "2");
         assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(PopupActivity.class.getName(), nextStartedByApp().getComponent().getClassName());
@@ -62,7 +63,7 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void adminMessagesShowOnHomeOrOpenTheApp() {
-        top("com.android.launcher");
+        foreground(false);
         push("action", "420", "payload", "Offer tonight");
         assertEquals(SplashActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 
@@ -75,7 +76,7 @@ public class PushTest extends AppTestBase {
         push("action", "111", "payload", "Update the app");
         assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 
-        top(app().getPackageName());
+        foreground(true);
         push("action", "420", "payload", "Airport queue is short");
         push("action", "111", "payload", "Service ends at midnight");
         shadowOf(Looper.getMainLooper()).idle();
@@ -125,12 +126,17 @@ public class PushTest extends AppTestBase {
     @Test
     public void cancelPushInBackgroundShowsMessageOnHome() {
         server.cancelByPassenger(onTrip());
-        top("com.android.launcher");
+        foreground(false);
         push("action", "10", "payload", "The passenger cancelled the booking");
         assertEquals(4, session().getAppointmentStatus());
         assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(shows("The passenger cancelled the booking"));
+
+        session().setAppointmentStatus(6);
+        push("payload", "No action");
+        assertEquals(6, session().getAppointmentStatus());
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test
@@ -148,7 +154,7 @@ public class PushTest extends AppTestBase {
     public void dropPushInBackgroundShowsUpdateOnTripScreen() {
         long bid = onTrip();
         server.changeDrop(bid, "New Drop 5", 13.01, 77.63);
-        top("com.android.launcher");
+        foreground(false);
         push("action", "22", "adr", "New Drop 5", "ltg", "13.01,77.63");
         assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         ArrivedActivity trip = openTrip();
@@ -179,19 +185,16 @@ public class PushTest extends AppTestBase {
         return arrived;
     }
 
-    private static void push(String... keyValues) {
+    /** The push host's one service instance, as it hands each message to. */
+    private FcmService fcm;
+
+    private void push(String... keyValues) {
         Map<String, String> data = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) {
             data.put(keyValues[i], keyValues[i + 1]);
         }
-        Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage("/topics/driver", data, null));
-    }
-
-    /** The package whose activity is on top of the running tasks (this app's = foreground). */
-    private static void top(String pkg) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(pkg, pkg + ".Main");
-        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        if (fcm == null) fcm = Robolectric.buildService(FcmService.class).create().get();
+        fcm.onMessageReceived(new RemoteMessage("/topics/driver", data, null));
     }
 
     private static Intent nextStartedByApp() {

@@ -174,7 +174,8 @@ public class HomeFragTest extends AppTestBase {
     @Test
     public void olderAppMustUpdate() {
         signedIn();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+        server.requireVersion("1.10");
         MainActivity main = home();
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());

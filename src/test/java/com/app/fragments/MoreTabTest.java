@@ -117,6 +117,7 @@ public class MoreTabTest extends AppTestBase {
         main.findViewById(R.id.tv_logout).performClick();
         confirm.findViewById(R.id.tv_yes).performClick();
         assertSignedOut(nextStarted(main));
+        assertTrue(server.received("/services.php/logout").get(0).get("ent_date_time").getAsString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertNull(server.driver(EMAIL).token);
         assertTrue(main.isFinishing());
         assertServicesStopped();

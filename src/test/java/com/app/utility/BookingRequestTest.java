@@ -1,7 +1,9 @@
 package com.app.utility;
 
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.ProgressBar;
@@ -17,8 +19,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -137,6 +142,21 @@ public class BookingRequestTest extends AppTestBase {
         assertNull(session.getBookingDetail());
         assertNull(shadowOf(popup).getNextStartedActivity());
         assertTrue(responses().isEmpty());
+    }
+
+    @Test
+    public void closedPopupLetsScreenLockAndRingtoneGo() {
+        KeyguardManager km = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(km).setinRestrictedInputMode(true);
+        ActivityController<PopupActivity> popup = Robolectric.buildActivity(PopupActivity.class).setup();   // no booking: closes
+        assertTrue(popup.get().isFinishing());
+        assertFalse(shadowOf(km.newKeyguardLock("test")).isEnabled());
+        MediaPlayer ringtone = PopupActivity.mediaPlayer;
+        popup.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(km.newKeyguardLock("test")).isEnabled());
+        Robolectric.buildActivity(PopupActivity.class).setup();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone).getState());
     }
 
     @Test

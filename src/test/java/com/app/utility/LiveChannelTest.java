@@ -1,11 +1,9 @@
 package com.app.utility;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -69,13 +66,6 @@ public class LiveChannelTest extends AppTestBase {
 
     private List<Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
-    /** Another app's screen is on top. */
-    private void background() {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName("com.other.app", "com.other.app.Main");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     /** ForegroundService started as HomeFrag starts it, with GPS on and permitted. */
@@ -144,11 +134,13 @@ public class LiveChannelTest extends AppTestBase {
     public void passengerCancelReplacesVisiblePopupOrNotifies() {
         long bid = book();
         ActivityController<PopupActivity> popup = Robolectric.buildActivity(PopupActivity.class, startedActivity()).setup();
+        service.startCommand(0, 2);   // a second start adds no second listener
         server.cancelByPassenger(bid);
         Intent main = startedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         waitFor(() -> broadcasts(CANCEL).size() == 1);
+        assertEquals(app.getPackageName(), broadcasts(CANCEL).get(0).getPackage());
         assertEquals(4, session.getAppointmentStatus());
 
         popup.pause();
@@ -156,7 +148,7 @@ public class LiveChannelTest extends AppTestBase {
         waitFor(() -> broadcasts(CANCEL).size() == 2);
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        background();
+        foreground(false);
         server.publish(listener, "{\"a\":10}");
         waitFor(() -> notifications().size() == 1);
         assertEquals(app.getString(R.string.md_cancel_ride), notifications().get(0).extras.getString(Notification.EXTRA_TEXT));

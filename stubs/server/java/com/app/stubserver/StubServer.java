@@ -137,7 +137,7 @@ public class StubServer {
         }
     }
 
-    /** Back to the seeded drivers, with no bookings, requests or published messages. */
+    /** Back to the seeded drivers and versions, with no bookings, requests or published messages. */
     public void reset() {
         synchronized (lock) {
             drivers.clear();
@@ -146,11 +146,18 @@ public class StubServer {
             messages.clear();
             listening.clear();
             try {
-                for (Driver d : readSeed().drivers) addDriver(d);
+                Seed fresh = readSeed();
+                for (Driver d : fresh.drivers) addDriver(d);
+                seed.versions = fresh.versions;
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
         }
+    }
+
+    /** The app version the server asks for (seed "versions.andDriver"), until the next reset. */
+    public void requireVersion(String andDriver) {
+        seed.versions.addProperty("andDriver", andDriver);
     }
 
     public String origin() {
