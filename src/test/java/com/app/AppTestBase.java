@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -48,9 +50,16 @@ public abstract class AppTestBase {
     /** Robolectric refuses GpsStatus from API 31 on; the platform allows it to this app's targetSdk 28. */
     @Implements(LocationManager.class)
     public static class GpsStatusShadow extends ShadowLocationManager {
+        public final Set<GpsStatus.Listener> gps = new HashSet<>();
+
         @Implementation
         protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-            return true;
+            return gps.add(listener) || true;
+        }
+
+        @Implementation
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+            gps.remove(listener);
         }
     }
 

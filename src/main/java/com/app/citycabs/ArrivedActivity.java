@@ -174,7 +174,12 @@ public class ArrivedActivity extends FragmentActivity implements View.OnClickLis
                 if ("16".equals(jsonObject.get("a")) || jsonObject.get("a").equals(16)) {
                     String dropAdrress = (String) jsonObject.get("adr");
                     String[] latlong = ((String) jsonObject.get("ltg")).split(",");
-                    showAlertLocationUpdate(latlong[0], latlong[1], dropAdrress);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showAlertLocationUpdate(latlong[0], latlong[1], dropAdrress);
+                        }
+                    });
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -736,6 +741,7 @@ public class ArrivedActivity extends FragmentActivity implements View.OnClickLis
                 }
                 tv_status_text.setTextColor(getResources().getColor(R.color.colorwhite));
                 seekBar.setProgress(0);
+                myseek1.setProgress(0);
                 tv_status_text.setVisibility(View.VISIBLE);
                 Utility.printLog("JobDetailActivity Error" + error);
             }
@@ -937,6 +943,7 @@ public class ArrivedActivity extends FragmentActivity implements View.OnClickLis
 
         } else if (errFlag == 1 && errNum == 75) {
             seekBar.setProgress(0);
+            myseek1.setProgress(0);
             myAlertDialogs.adNotificationAlert(ArrivedActivity.this, getString(R.string.connection_time_out), errMsg, true);
         } else if (errFlag == 1 && errNum == 56) {
             Intent intent = new Intent(ArrivedActivity.this, MainActivity.class);
@@ -944,9 +951,11 @@ public class ArrivedActivity extends FragmentActivity implements View.OnClickLis
             startActivity(intent);
         } else if (errFlag == 1) {
             seekBar.setProgress(0);
+            myseek1.setProgress(0);
             Utility.apiErrorResponseHandler(this, errNum, errMsg);
         } else {
             seekBar.setProgress(0);
+            myseek1.setProgress(0);
             Toast.makeText(this, errMsg, Toast.LENGTH_SHORT).show();
         }
 
@@ -1281,6 +1290,9 @@ public class ArrivedActivity extends FragmentActivity implements View.OnClickLis
         runTimer = false;
         unregisterReceiver(receiver);
         locationUtil.destroy_Location_Update();
+        if (gpsListner != null) {
+            lm.removeGpsStatusListener(gpsListner);
+        }
 
     }
 
@@ -1597,6 +1609,7 @@ public class ArrivedActivity extends FragmentActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        myPubnub.getPubnubInstance().removeListener(subscribeCallback);
         finish();
     }
 
@@ -1648,7 +1661,7 @@ public class ArrivedActivity extends FragmentActivity implements View.OnClickLis
             Utility.printLog("the speed is : " + speed);
             Utility.printLog("the speed is : " + sessionManager.getSpeedTimer());
             Utility.printLog("the speed is : " + sessionManager.getSpeedTime());
-            if (new_location.getSpeed() <= sessionManager.getspeedLimit()) {
+            if (speed <= sessionManager.getspeedLimit()) {
                 runSpeedTimer = true;
                 if (VariableConstants.TimerCal) {
                     VariableConstants.TimerCal = false;
@@ -1740,7 +1753,10 @@ public class ArrivedActivity extends FragmentActivity implements View.OnClickLis
 
                     if (address != null && address.size() > 0) {
 
-                        addressString = addressString + address.get(0).getAddressLine(0) + ", " + address.get(0).getAddressLine(1);
+                        addressString = addressString + address.get(0).getAddressLine(0);
+                        if (address.get(0).getAddressLine(1) != null) {
+                            addressString = addressString + ", " + address.get(0).getAddressLine(1);
+                        }
 
                         responseString = addressString;
                     }
@@ -1811,6 +1827,11 @@ public class ArrivedActivity extends FragmentActivity implements View.OnClickLis
                 updateAptStatus(AppConstants.getAptStatus_Completed.value);
             } else {
                 dropAdrs = "";
+                if (mDialog != null) {
+                    mDialog.dismiss();
+                }
+                seekBar.setProgress(0);
+                myseek1.setProgress(0);
             }
         }
     }

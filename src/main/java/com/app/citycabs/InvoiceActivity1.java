@@ -109,10 +109,9 @@ public class InvoiceActivity1 extends Activity implements View.OnClickListener {
 		// d:hr:min:sec
 
 		tv_duration.setText(getResources().getString(R.string.duration) + "( "
-				+ minute + " )");
-		// Fare rows are filled only when the currency type is "1" (symbol before the amount). For
-		// any other type these fields keep their layout defaults, unlike the airport fee and tip
-		// rows below, which also handle a symbol after the amount.
+				+ TimeUnit.SECONDS.toMinutes(_total_time) + " )");
+		// Fare rows put the symbol before the amount for currency type "1" and after it for any
+		// other type, like the airport fee and tip rows below.
 		if (sessionManager.getCurrencyType().equals("1")) {
 			tv_base_fee.setText(sessionManager.getCurrencySymbol()
 					+ invoice.getBaseFare());
@@ -133,6 +132,21 @@ public class InvoiceActivity1 extends Activity implements View.OnClickListener {
 			tv_wait_fee.setText(sessionManager.getCurrencySymbol()
 					+ invoice.getTripTimeFee());
 
+		} else {
+			tv_base_fee.setText(invoice.getBaseFare()
+					+ sessionManager.getCurrencySymbol());
+			tv_discount_fee.setText(invoice.getDiscountVal()
+					+ sessionManager.getCurrencySymbol());
+			tv_distance_fee.setText(invoice.getTripDistanceFee()
+					+ sessionManager.getCurrencySymbol());
+			tv_waiting_fee.setText(invoice.getWaitingTimeFee()
+					+ sessionManager.getCurrencySymbol());
+			tv_system_cal_fare.setText(invoice.getAmount()
+					+ sessionManager.getCurrencySymbol());
+			tv_total_fee.setText(invoice.getAmount()
+					+ sessionManager.getCurrencySymbol());
+			tv_wait_fee.setText(invoice.getTripTimeFee()
+					+ sessionManager.getCurrencySymbol());
 		}
 		Utility.printLog("the airport fee is : " + invoice.getAirportFee());
 		// An empty string or a literal "0" hides the row. A value like "0.00" still shows it,
@@ -503,6 +517,10 @@ public class InvoiceActivity1 extends Activity implements View.OnClickListener {
 										getResources().getString(R.string.sorry_txt),
 										updateCustomerWallet.getErrMsg(), false);
 
+							} else {
+								Utility.apiErrorResponseHandler(InvoiceActivity1.this,
+										Integer.parseInt(updateCustomerWallet.getErrNum()),
+										updateCustomerWallet.getErrMsg());
 							}
 
 						} catch (Exception e) {
@@ -517,6 +535,12 @@ public class InvoiceActivity1 extends Activity implements View.OnClickListener {
 					@Override
 					public void onError(String error) {
 						Utility.printLog("Animation action Response Didnt Came Error");
+						if (mDialog != null) {
+							mDialog.dismiss();
+							mDialog.cancel();
+						}
+						ErrorMessage(getResources().getString(R.string.sorry_txt),
+								getResources().getString(R.string.check_connection_try_again), false);
 					}
 				});
 
@@ -608,6 +632,12 @@ public class InvoiceActivity1 extends Activity implements View.OnClickListener {
 					@Override
 					public void onError(String error) {
 						Utility.printLog("Animation action Response Didnt Came Error");
+						if (mDialog != null) {
+							mDialog.dismiss();
+							mDialog.cancel();
+						}
+						ErrorMessage(getResources().getString(R.string.sorry_txt),
+								getResources().getString(R.string.check_connection_try_again), false);
 					}
 				});
 

@@ -64,8 +64,9 @@ public class InvoiceTest extends AppTestBase {
         submit(cash, "28.51");
         assertEquals("The amount cannot be more than 28.50 $", alertMessage());
         assertTrue(server.received(WALLET).isEmpty());
+        offline(() -> submit(cash, "28.50"));
 
-        server.driver(EMAIL).token = "another-device";   // errFlag 1 (session expired): nothing follows
+        server.driver(EMAIL).token = "another-device";   // errFlag 1 (session expired): no alert, nothing published
         submit(cash, "28.50");
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
@@ -95,7 +96,11 @@ public class InvoiceTest extends AppTestBase {
         InvoiceActivity1 invoice = openInvoice();
         assertEquals("Submit", text(invoice, R.id.btn_submit));
         waitFor(() -> !server.published(PASSENGER).isEmpty());
+        ((RatingBar) invoice.findViewById(R.id.ratingbar)).setRating(3);
+        offline(() -> invoice.findViewById(R.id.btn_submit).performClick());
         rate(invoice, 3);
+        session().setCurrencyType("0");   // symbol after the amount
+        assertEquals("6.00$|9.50$", text(Robolectric.buildActivity(InvoiceActivity1.class).setup().get(), R.id.tv_distance_fee, R.id.tv_total_fee));
         assertEquals(9, server.booking(bid).status);
         assertTrue(server.received(WALLET).isEmpty());
     }
@@ -112,6 +117,16 @@ public class InvoiceTest extends AppTestBase {
         ((RatingBar) invoice.findViewById(R.id.ratingbar)).setRating(stars);
         invoice.findViewById(R.id.btn_submit).performClick();
         waitFor(invoice::isFinishing);
+    }
+
+    /** The step's request meets no network: the progress dialog goes and the driver is told. */
+    private static void offline(Runnable step) {
+        System.setProperty("citycabs.server", "http://127.0.0.1:1");
+        step.run();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertEquals("Please check your connection and try again.", alertMessage());
+        System.setProperty("citycabs.server", server.origin());
     }
 
     private static void submit(Dialog cash, String amount) {

@@ -9,10 +9,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -33,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,10 +81,25 @@ public class TripTest extends AppTestBase {
         trip.pause().stop();
         idle(10000);
         trip.start().resume();
+        assertEquals(1, ((GpsStatusShadow) Shadow.extract(a.getSystemService(Context.LOCATION_SERVICE))).gps.size());
         move(52.529, 13.405);
         assertTrue(seconds(a) > counted);
+        idle(2000);
+        Location fast = new Location(LocationManager.GPS_PROVIDER);   // 18 km/h, above the 10 km/h limit
+        fast.setLatitude(52.529);
+        fast.setLongitude(13.405);
+        fast.setSpeed(5);
+        fast.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fast);
+        String slow = session.getSpeedTime();
+        idle(3000);
+        assertEquals(slow, session.getSpeedTime());
         assertEquals(" 1.00 Km", text(a, R.id.tv_distance));
 
+        System.setProperty("citycabs.server", "http://127.0.0.1:1");   // neither geocoder gives an address
+        slide(a, R.id.seek1);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && ((SeekBar) a.findViewById(R.id.seek1)).getProgress() == 0);
+        System.setProperty("citycabs.server", server.origin());
         slide(a, R.id.seek1);
         Intent main = nextStarted(a);
         is(MainActivity.class, main);
