@@ -27,8 +27,8 @@ public class RegisterActWithWebView extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.register_with_webview);
-        // Shown before the load starts so the user cannot act on a blank view; onPageFinished is
-        // the only place it is closed.
+        // Shown before the load starts so the user cannot act on a blank view; onPageFinished
+        // closes it, or onDestroy when the activity goes first.
         mDialog = Utility.GetProcessDialog(this);
         mDialog.setMessage(getResources().getString(R.string.str_please_wait));
         mDialog.setCancelable(false);
@@ -65,6 +65,14 @@ public class RegisterActWithWebView extends Activity {
         webView.getSettings().setAllowFileAccessFromFileURLs(false);
         webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
 }

@@ -11,10 +11,12 @@
  */
 package com.app.citycabs;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
@@ -29,6 +31,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -74,9 +77,9 @@ import org.json.JSONObject;
  */
 public class RegisterActivity extends FragmentActivity implements View.OnClickListener {
     /**
-     * deviceId stays null when the phone-state permission check fails in onCreate. regId starts
-     * empty and is filled from Firebase. isValuesFetched blocks registration while either one is
-     * null or empty.
+     * deviceId stays null until the phone-state permission is granted, in onCreate or in
+     * onRequestPermissionsResult. regId starts empty and is filled from Firebase. isValuesFetched
+     * blocks registration while either one is null or empty.
      */
     private String deviceId, regId = "";
     /**
@@ -88,8 +91,8 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
     private String takenNewImage, state;
     /**
      * Only one file serves as camera output, gallery copy and cropper input. Its name is fixed
-     * when the activity is created, so every new pick overwrites the previous image in the same
-     * file.
+     * when the activity is first created and kept across recreation, so every new pick overwrites
+     * the previous image in the same file.
      */
     private File newFile;
     private android.net.Uri newProfileImageUri;
@@ -150,10 +153,14 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
         takenNewImage = "";
         state = Environment.getExternalStorageState();
 
-        // System.nanoTime makes the name unique for each activity creation, for example "Driver" +
-        // 123456789 + ".png". The file goes in external storage when it is mounted, otherwise in
-        // the app's private files directory.
+        // System.nanoTime makes the name unique for each new screen, for example "Driver" +
+        // 123456789 + ".png"; a recreated screen keeps its saved name, which the camera may still
+        // be writing to. The file goes in external storage when it is mounted, otherwise in the
+        // app's private files directory.
         takenNewImage = "Driver" + String.valueOf(System.nanoTime()) + ".png";
+        if (savedInstanceState != null) {
+            takenNewImage = savedInstanceState.getString("takenNewImage", takenNewImage);
+        }
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             newFile = new File(Environment.getExternalStorageDirectory(), takenNewImage);
             newProfileImageUri = Uri.fromFile(newFile);
@@ -659,6 +666,15 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
         }
     }
 
+    // ****** phone-state answer: the device id onCreate could not read **********//
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            deviceId = Utility.getDeviceId(RegisterActivity.this);
+        }
+    }
+
     // *************************************** //
     // ********** CROP IMAGE ***========//
     // *************************************** //
@@ -795,17 +811,23 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
     // ************ Signup response handler method ************//
     private void signupResponseHandler(String rcvdJsonResponse) {
         Utility.printLog("RegistrationAct signupResponseHandler rcvdJsonResponse: " + rcvdJsonResponse);
-        // An empty or null body resets both flags and returns without parsing anything.
+        // An empty or null body resets both flags, closes the dialog and returns without parsing
+        // anything.
         if (rcvdJsonResponse == null || "".equals(rcvdJsonResponse)) {
             isSignupRequset = true;
             isPictureTaken = true;
+            if (pDialog != null) {
+                pDialog.dismiss();
+                pDialog = null;
+            }
             Utility.printLog("RegistrationAct signupResponseHandler rcvdJsonResponse == null or empty");
             return;
         }
         try {
             JSONObject jsnResponse = new JSONObject(rcvdJsonResponse);
             // errNum and errFlag are read as strings and then parsed. A missing key or a
-            // non-numeric value throws into the catch below, which resets both flags.
+            // non-numeric value throws into the catch below, which resets both flags, closes the
+            // dialog and shows the server-error alert.
             int errorNum = Integer.parseInt(jsnResponse.getString("errNum"));
             String errorMsg = jsnResponse.getString("errMsg");
 
@@ -841,6 +863,13 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
             isSignupRequset = true;
             isPictureTaken = true;
             e.printStackTrace();
+            if (pDialog != null) {
+                pDialog.dismiss();
+                pDialog = null;
+            }
+            myAlertDialogs.adNotificationAlert(this,
+                    getString(R.string.network_error_heading),
+                    getString(2131165527), false);
         }
     }
 
@@ -892,6 +921,13 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
         super.onResume();
     }
 
+    // ********** ON SAVE INSTANCE STATE METHOD ========//
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("takenNewImage", takenNewImage);
+    }
+
     // ******** ON BACK PRESSED METHOD ***============//
     @Override
     public void onBackPressed() {
@@ -901,8 +937,11 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
     // ********** ON DESTROY METHOD ========//
     @Override
     protected void onDestroy() {
-        // Drops the references to the dialog and helpers so the destroyed activity no longer holds
-        // them.
+        // Closes a showing dialog so its window does not outlive the activity, then drops the
+        // references to the dialog and helpers so the destroyed activity no longer holds them.
+        if (pDialog != null) {
+            pDialog.dismiss();
+        }
         pDialog = null;
         myAlertDialogs = null;
         sessionManager = null;

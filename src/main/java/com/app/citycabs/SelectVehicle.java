@@ -128,14 +128,14 @@ public class SelectVehicle extends Activity {
 
     /**
      * Matching is a case-insensitive substring test on the plate: typing "ab" keeps a plate
-     * "XAB-12" because "xab-12" contains "ab". The plate is lowercased with the English locale and
-     * the query with the device locale.
+     * "XAB-12" because "xab-12" contains "ab". The plate and the query are both lowercased with the
+     * English locale.
      */
     private void search(String text) {
         filteredWorkplace.clear();
         if (!text.isEmpty()) {
             for (Workpalce workpalce : mWorkplace) {
-                if (workpalce.getLicPlateNum().toLowerCase(Locale.ENGLISH).contains(text.toLowerCase())) {
+                if (workpalce.getLicPlateNum().toLowerCase(Locale.ENGLISH).contains(text.toLowerCase(Locale.ENGLISH))) {
                     filteredWorkplace.add(workpalce);
                 }
             }
@@ -174,7 +174,12 @@ public class SelectVehicle extends Activity {
                     pDialog.cancel();
                 }
                 Utility.printLog("Select Vehicle Response = " + result);
-                mUpdateVehicleIDHandler(result);
+                // A body that is not the reply (empty or not JSON) is only logged, as an error is.
+                try {
+                    mUpdateVehicleIDHandler(result);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             // A transport error only closes the dialog and logs; the user stays on this screen

@@ -7,6 +7,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -25,11 +26,13 @@ import android.widget.TextView;
 
 import com.app.AppTestBase;
 import com.app.utility.SessionManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -39,6 +42,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -152,7 +157,11 @@ public class RegisterTest extends AppTestBase {
 
     @Test
     public void offlineAndTakenEmailShowMessagesThenRetryWorks() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(READ_PHONE_STATE);   // first launch: granted in the dialog
         RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(reg).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_PHONE_STATE);
+        reg.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         pickPicture(reg, true);
         fill(reg, "Nina", "Park", EMAIL, "412345678", "pass1234");
         reg.findViewById(R.id.ivCheckbox).performClick();
@@ -167,6 +176,11 @@ public class RegisterTest extends AppTestBase {
         reg.findViewById(R.id.register_button).performClick();
         waitFor(() -> "Email already registered".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.received("/services.php/masterSignup1").size());
+        replying("", () -> reg.findViewById(R.id.register_button).performClick());
+        replying("<html>", () -> reg.findViewById(R.id.register_button).performClick());
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(reg.getString(R.string.network_error_heading), shadowOf(error).getTitle());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ((EditText) reg.findViewById(R.id.etEmail)).setText(NEW_EMAIL);
         reg.findViewById(R.id.register_button).performClick();
         assertEquals(DONE, alertMessage());
@@ -194,6 +208,23 @@ public class RegisterTest extends AppTestBase {
         File file = new File(crop.getStringExtra(CropImage.IMAGE_PATH));
         assertEquals(80, ImageIO.read(file).getWidth());
         return file;
+    }
+
+    /** Runs the step against a server whose every reply is 200 with the body, until no progress dialog shows. */
+    static void replying(String body, Runnable step) throws IOException {
+        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bad.createContext("/", x -> {
+            x.getRequestBody().readAllBytes();
+            x.sendResponseHeaders(200, body.isEmpty() ? -1 : body.length());
+            x.getResponseBody().write(body.getBytes());
+            x.close();
+        });
+        bad.start();
+        System.setProperty("citycabs.server", "http://127.0.0.1:" + bad.getAddress().getPort());
+        step.run();
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+        bad.stop(0);
+        System.setProperty("citycabs.server", server.origin());
     }
 
     /** Waits for a shown message dialog (not the progress dialog) and gives its text. */

@@ -26,10 +26,12 @@ public class SelectVehicleTest extends AppTestBase {
     private static final int CLEARED_TASK = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
 
     @Test
-    public void chosenVehicleIsStoredAndMainOpens() {
+    public void chosenVehicleIsStoredAndMainOpens() throws Exception {
         SelectVehicle select = open();
         row(select, 1).performClick();
         assertTrue(((RadioButton) row(select, 1).findViewById(R.id.rb_vehicle_selected)).isChecked());
+        RegisterTest.replying("<html>", () -> select.findViewById(R.id.tv_next).performClick());
+        assertNull(shadowOf(select).getNextStartedActivity());
         select.findViewById(R.id.tv_next).performClick();
         Intent main = nextStarted(select);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
