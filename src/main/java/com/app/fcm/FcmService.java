@@ -1,6 +1,5 @@
 package com.app.fcm;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,6 +10,7 @@ import com.app.citycabs.SplashActivity;
 import com.app.utility.ForegroundService;
 import com.app.utility.GetBookingHelper;
 import com.app.utility.LocationPublishHelper;
+import com.app.utility.LocationService;
 import com.app.utility.SessionManager;
 import com.app.utility.Utility;
 import com.app.utility.VariableConstants;
@@ -183,12 +183,10 @@ public class FcmService extends FirebaseMessagingService {
 
 
     /**
-     * True unless this app's process is in the foreground (one of its activities on top).
+     * True unless this app's process is in the foreground, as LocationService tells it.
      */
     public static boolean isApplicationSentToBackground(final Context context) {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-        ActivityManager.getMyMemoryState(process);
-        return process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        return LocationService.isApplicationSentToBackground(context);
     }
 
 
