@@ -676,14 +676,14 @@ public class ArrivedActivity extends FragmentActivity implements View.OnClickLis
             sessionManager.setBid(appointmentDetailData.getBid());
             sessionManager.setSID(appointmentDetailData.getSid());
 
-            if ("7".equals(status)) {
+            if (AppConstants.getAptStatus_Arrived.value.equals(status)) {
                 Utility.printLog("aaa the rout array is 7 : " + sessionManager.getPickUpRouteArray());
                 if ("".equals(sessionManager.getPickUpRouteArray())) {
                     EmptyRoute(7);
                 }
                 jsonObject.put("app_route", sessionManager.getPickUpRouteArray());
             }
-            if ("8".equals(status)) {
+            if (AppConstants.getAptStatus_Begin.value.equals(status)) {
                 Utility.printLog("aaa the rout array is 8 : " + sessionManager.getArrivedRouteArray());
                 if ("".equals(sessionManager.getArrivedRouteArray())) {
                     EmptyRoute(8);
@@ -692,7 +692,7 @@ public class ArrivedActivity extends FragmentActivity implements View.OnClickLis
                 jsonObject.put("ent_actual_pickup_lng", sessionManager.getDriverCurrentLng());
                 jsonObject.put("app_route", sessionManager.getArrivedRouteArray());
             }
-            if ("9".equals(status)) {
+            if (AppConstants.getAptStatus_Completed.value.equals(status)) {
 
                 Utility.printLog("aaa the rout array is 9 : " + sessionManager.getRouteArray());
                 if ("".equals(sessionManager.getRouteArray())) {
@@ -936,7 +936,7 @@ public class ArrivedActivity extends FragmentActivity implements View.OnClickLis
             VariableConstants.DRIVER_STATUS = appointmentStatus;
 
             Utility.printLog("getchannel publish =" + appointmentDetailData.getChn());
-            if (!appointmentStatus.equals("9")) {
+            if (!AppConstants.getAptStatus_Completed.value.equals(appointmentStatus)) {
                 Utility.printLog("babyyyyyyyyyyyyyyyyyyyyyy ");
                 MyPubnub.getInstance(ArrivedActivity.this).publishOrderStatus(appointmentDetailData.getBid(), appointmentDetailData.getChn(), appointmentDetailData.getDt(), appointmentStatus);
             }

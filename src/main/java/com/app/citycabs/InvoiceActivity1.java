@@ -209,7 +209,7 @@ public class InvoiceActivity1 extends Activity implements View.OnClickListener {
 			MyPubnub.getInstance(getApplicationContext())
 					.publishOrderStatus(sessionManager.getBid1(),
 							sessionManager.getChn(), sessionManager.getDt(),
-							"9");
+							AppConstants.getAptStatus_Completed.value);
 			sessionManager
 					.setAppointmentStatus(4);
 		}
@@ -330,7 +330,7 @@ public class InvoiceActivity1 extends Activity implements View.OnClickListener {
 				MyPubnub.getInstance(getApplicationContext())
 						.publishOrderStatus(sessionManager.getBid1(),
 								sessionManager.getChn(), sessionManager.getDt(),
-								"9");
+								AppConstants.getAptStatus_Completed.value);
 				sessionManager
 						.setAppointmentStatus(4);
 				finish();
@@ -502,7 +502,7 @@ public class InvoiceActivity1 extends Activity implements View.OnClickListener {
 								MyPubnub.getInstance(getApplicationContext())
 										.publishOrderStatus(sessionManager.getBid1(),
 												sessionManager.getChn(), sessionManager.getDt(),
-												"9");
+												AppConstants.getAptStatus_Completed.value);
 								btn_submit.setText(getResources().getString(R.string.text_amount_priv));
 								btn_submit.callOnClick();
 
@@ -551,7 +551,7 @@ public class InvoiceActivity1 extends Activity implements View.OnClickListener {
 	 * screen. Otherwise OK only closes the alert. For manual bookings no alert is shown at all.
 	 */
 	private void ErrorMessage(String title, String message, boolean flageforSwithchActivity) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setTitle(title);
 		builder.setMessage(message);
 		builder.setPositiveButton(getResources().getString(R.string.ok),

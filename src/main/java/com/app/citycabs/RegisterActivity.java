@@ -33,6 +33,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -130,7 +131,7 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
             getActionBar().hide();
 
         //getting device ID
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             myPermissionConstantsArrayList = new ArrayList<>();
             myPermissionConstantsArrayList.add(AppPermissionsRunTime.MyPermissionConstants.PERMISSION_READ_PHONE_STATE);
             int REQUEST_CODE_PERMISSION_PHONE_STATE = 456;
@@ -305,7 +306,7 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
                     etPhoneNumber.setError(null);
             }
         });
-        etYourPassword.setInputType(129);
+        etYourPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         etYourPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -445,7 +446,7 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
                 // permissions granted. The list was created in onCreate only on this same API
                 // branch, and it is cleared first so the phone-state entry from onCreate is not
                 // added twice.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     myPermissionConstantsArrayList.clear();
                     myPermissionConstantsArrayList.add(AppPermissionsRunTime.MyPermissionConstants.PERMISSION_READ_PHONE_STATE);
                     myPermissionConstantsArrayList.add(AppPermissionsRunTime.MyPermissionConstants.PERMISSION_CAMERA);

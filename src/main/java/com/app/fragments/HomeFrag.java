@@ -622,7 +622,7 @@ public class HomeFrag extends Fragment implements LocationUtil.GetLocationListen
                 if (errFlag == 0) {
                     if (errNum == 69) {
                         Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT).show();
-                        if ("4".equals(masterStatus)) {
+                        if (AppConstants.getOffTheJob.value.equals(masterStatus)) {
                             sessionManager.setIsDriverOnJob(false);
                             on_lay.setVisibility(View.GONE);
                             off_lay.setVisibility(View.VISIBLE);
@@ -755,7 +755,7 @@ public class HomeFrag extends Fragment implements LocationUtil.GetLocationListen
         try {
             jsonObject.put("ent_sess_token", sessionManager.getSessionToken());
             jsonObject.put("ent_dev_id",sessionManager.getDeviceId());
-            jsonObject.put("ent_user_type", "1");
+            jsonObject.put("ent_user_type", AppConstants.getUserType.value);
             jsonObject.put("ent_date_time", Utility.getCurrentGmtTime());
             jsonObject.put("ent_appnt_dt", "");
             // log a copy without the session token
@@ -825,7 +825,7 @@ public class HomeFrag extends Fragment implements LocationUtil.GetLocationListen
                     sessionManager.setPubnubScheduleInterval(Float.parseFloat(appointmentStatusPojo.getPubnubInterval())*1000);
                     Utility.printLog("the min distance :" + sessionManager.getPubnubScheduleInterval());
                 }
-                if("6".equals(appointmentDetailDatas.getStatus()) || "7".equals(appointmentDetailDatas.getStatus()) || "8".equals(appointmentDetailDatas.getStatus()) ) {
+                if(AppConstants.getAptStatus_OnTheWay.value.equals(appointmentDetailDatas.getStatus()) || AppConstants.getAptStatus_Arrived.value.equals(appointmentDetailDatas.getStatus()) || AppConstants.getAptStatus_Begin.value.equals(appointmentDetailDatas.getStatus()) ) {
                     VariableConstants.DRIVER_STATUS = (appointmentDetailDatas.getStatus());
 
                     sessionManager.setjobId(appointmentDetailDatas.getBid());
@@ -850,7 +850,7 @@ public class HomeFrag extends Fragment implements LocationUtil.GetLocationListen
                     getActivity().finish();
 
                 } else
-                if("11".equals(appointmentDetailDatas.getStatus())) {
+                if(AppConstants.getAptStatus_AmountCollect.value.equals(appointmentDetailDatas.getStatus())) {
 
                     sessionManager.setAppointmentStatus(11);
                     sessionManager.setSID(appointmentDetailDatas.getSid());
@@ -874,7 +874,7 @@ public class HomeFrag extends Fragment implements LocationUtil.GetLocationListen
 
                     sessionManager.setIsOrderStarted(false); sessionManager.setPassengerChannel("");
                     sessionManager.setAppointmentStatus(4);
-                    if("3".equals(appointmentStatusPojo.getMasStatus())) {
+                    if(AppConstants.getOnTheJob.value.equals(appointmentStatusPojo.getMasStatus())) {
                         Utility.printLog("PKKKKKKk"+" "+" appointmentStatusPojo.getMasStatus() "+appointmentStatusPojo.getMasStatus());
                         sessionManager.setIsDriverOnJob(true);
                         on_lay.setVisibility(View.VISIBLE);
@@ -884,7 +884,7 @@ public class HomeFrag extends Fragment implements LocationUtil.GetLocationListen
                             getActivity().startService(ApplicationController.getLocationServiceIntent());
                             startPubNubService();
                         }
-                    } else if("4".equals(appointmentStatusPojo.getMasStatus())) {
+                    } else if(AppConstants.getOffTheJob.value.equals(appointmentStatusPojo.getMasStatus())) {
                         sessionManager.setIsDriverOnJob(false);
 
                         on_lay.setVisibility(View.GONE);

@@ -271,7 +271,7 @@ public class PopupActivity extends AppCompatActivity {
 
                 // Only a sent status of "6" records the trip as status 6 and stores the drop
                 // coordinates for publishing.
-                if ("6".equals(aptStatus)) {
+                if (AppConstants.getAptStatus_OnTheWay.value.equals(aptStatus)) {
                     Utility.printLog("BABY STATUS :6");
 
                     sessionManager.setAppointmentStatus(6);
