@@ -158,7 +158,7 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
         // 123456789 + ".png"; a recreated screen keeps its saved name, which the camera may still
         // be writing to. The file goes in external storage when it is mounted, otherwise in the
         // app's private files directory.
-        takenNewImage = "Driver" + String.valueOf(System.nanoTime()) + ".png";
+        takenNewImage = "Driver" + System.nanoTime() + ".png";
         if (savedInstanceState != null) {
             takenNewImage = savedInstanceState.getString("takenNewImage", takenNewImage);
         }
@@ -547,7 +547,7 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
             }
         });
         removePhoto = (Button) deleteDialog.findViewById(R.id.removePhoto);
-        line = (View) deleteDialog.findViewById(R.id.line);
+        line = deleteDialog.findViewById(R.id.line);
 
         if (isPictureTaken) {
             removePhoto.setVisibility(View.VISIBLE);

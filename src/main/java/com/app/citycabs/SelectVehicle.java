@@ -278,7 +278,7 @@ public class SelectVehicle extends Activity {
         try {
             jsonObj.put("ent_sess_token", sessionMgr.getSessionToken());
             jsonObj.put("ent_dev_id", sessionMgr.getDeviceId());
-            jsonObj.put("ent_user_type", "" + AppConstants.getUserType.value);
+            jsonObj.put("ent_user_type", AppConstants.getUserType.value);
             jsonObj.put("ent_date_time", Utility.getCurrentGmtTime());
             // log the request without the session token
             JSONObject logObj = new JSONObject(jsonObj.toString());

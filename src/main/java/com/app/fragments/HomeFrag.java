@@ -237,7 +237,7 @@ public class HomeFrag extends Fragment implements LocationUtil.GetLocationListen
                 if(googleMapHomeFrag!= null) {
 
                     LatLng latLng = new LatLng(sessionManager.getDriverCurrentLat(),sessionManager.getDriverCurrentLng());
-                    googleMapHomeFrag.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, (float) 16.0));
+                    googleMapHomeFrag.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
                     googleMapHomeFrag.getUiSettings().setZoomControlsEnabled(false);
                 }
             }
@@ -440,7 +440,7 @@ public class HomeFrag extends Fragment implements LocationUtil.GetLocationListen
                                 if(distnceToLocation <50) {
 
                                     LatLng latLng = new LatLng(sessionManager.getDriverCurrentLat(),sessionManager.getDriverCurrentLng());
-                                    googleMapHomeFrag.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, (float) 16.0));
+                                    googleMapHomeFrag.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
                                     googleMapHomeFrag.getUiSettings().setZoomControlsEnabled(false);
                                 }
                             }
@@ -721,7 +721,7 @@ public class HomeFrag extends Fragment implements LocationUtil.GetLocationListen
     public void setCarMarker(LatLng mLatLng)
     {
         if(googleMapHomeFrag!= null) {
-            googleMapHomeFrag.moveCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, (float) 16.0));
+            googleMapHomeFrag.moveCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, 16));
             googleMapHomeFrag.getUiSettings().setZoomControlsEnabled(false);
         }
         if(marker != null) {

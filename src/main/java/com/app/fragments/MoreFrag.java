@@ -141,7 +141,7 @@ public class MoreFrag extends Fragment {
         try {
             jsonObj.put("ent_sess_token", sessionMgr.getSessionToken());
             jsonObj.put("ent_dev_id", sessionMgr.getDeviceId());
-            jsonObj.put("ent_user_type", "" + AppConstants.getUserType.value);
+            jsonObj.put("ent_user_type", AppConstants.getUserType.value);
             jsonObj.put("ent_date_time", CurrentDateTime);
 
             Utility.printLog("ProfileFragment  getParams: " + jsonObj);

@@ -37,7 +37,7 @@ public class GetBookingHelper {
             jsonObj.put("a", "11");
             // Time of receipt in GMT, so the server can compare it regardless of the device's
             // zone.
-            jsonObj.put("receiveDt", new Utility().getCurrentGmtTime());
+            jsonObj.put("receiveDt", Utility.getCurrentGmtTime());
             // Appending "" turns the values into strings; a null PingId becomes the text "null".
             jsonObj.put("bid", bid + "");
             jsonObj.put("PingId", PingId + "");
