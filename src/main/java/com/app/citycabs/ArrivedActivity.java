@@ -1491,9 +1491,7 @@ public class ArrivedActivity extends FragmentActivity implements View.OnClickLis
     }
 
     private void startGoogleMap() {
-        double lat = lat_gm;
-        double longi = log_gm;
-        String format = String.format(Locale.ENGLISH, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f", sessionManager.getDriverCurrentLat(), sessionManager.getDriverCurrentLng(), lat, longi);
+        String format = String.format(Locale.ENGLISH, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f", sessionManager.getDriverCurrentLat(), sessionManager.getDriverCurrentLng(), lat_gm, log_gm);
         Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(format));
         intent1.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
         startActivity(intent1);
@@ -1655,7 +1653,6 @@ public class ArrivedActivity extends FragmentActivity implements View.OnClickLis
     public void updateLocation(Location new_location) {
 
         if (sessionManager.getAppointmentStatus() == 8) {
-            speed = 0;
             speed = new_location.getSpeed();
             speed = (float) (speed * 3.6);
             Utility.printLog("the speed is : " + speed);

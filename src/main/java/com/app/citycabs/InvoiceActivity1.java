@@ -96,17 +96,9 @@ public class InvoiceActivity1 extends Activity implements View.OnClickListener {
 		tv_distacne.setText(sessionManager.getDistanceType() + " ( " + disKM
 				+ " )");
 		// The trip time is read as whole minutes and turned into seconds, so a value such as "7.5"
-		// throws here. For example, 125 minutes gives 7500 s, so days 0, hours 2, minute 5, second
-		// 0.
+		// throws here. For example, 125 minutes gives 7500 s, shown as 125.
 		int _total_time = Integer.parseInt(invoice.getTripTime());
 		_total_time = _total_time * 60;
-		int days = (int) TimeUnit.SECONDS.toDays(_total_time);
-		long hours = TimeUnit.SECONDS.toHours(_total_time) - (days * 24);
-		long minute = TimeUnit.SECONDS.toMinutes(_total_time)
-				- (TimeUnit.SECONDS.toHours(_total_time) * 60);
-		long second = TimeUnit.SECONDS.toSeconds(_total_time)
-				- (TimeUnit.SECONDS.toMinutes(_total_time) * 60);
-		// d:hr:min:sec
 
 		tv_duration.setText(getResources().getString(R.string.duration) + "( "
 				+ TimeUnit.SECONDS.toMinutes(_total_time) + " )");
@@ -476,7 +468,6 @@ public class InvoiceActivity1 extends Activity implements View.OnClickListener {
 					public void onSuccess(String result) {
 						Utility.printLog("response of amount  :" + result);
 
-						Gson gson = new Gson();
 						UpdateCustomerWallet updateCustomerWallet = gson.fromJson(result, UpdateCustomerWallet.class);
 
 						if (mDialog != null) {

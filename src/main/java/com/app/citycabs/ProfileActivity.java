@@ -86,8 +86,6 @@ public class ProfileActivity extends Activity {
         TextView tv_header = (TextView) findViewById(R.id.tv_job_details);
         tv_header.setTypeface(latoRegular);
 
-        ImageView view1 = (ImageView) findViewById(R.id.iv_menu_icon);
-
         ivProfilePic = (ImageView) findViewById(R.id.profileImage2);
         tv_fname = (TextView) findViewById(R.id.tv_profile_fname);
         tv_fname.setTypeface(CLANPRONEWS);

@@ -151,7 +151,6 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
         }
 
 
-        takenNewImage = "";
         state = Environment.getExternalStorageState();
 
         // System.nanoTime makes the name unique for each new screen, for example "Driver" +
@@ -981,8 +980,7 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
         try {
             Class<R.drawable> res = R.drawable.class;
             Field field = res.getField(drawableName);
-            int drawableId = field.getInt(null);
-            return drawableId;
+            return field.getInt(null);
         } catch (Exception e) {
             Log.e("CountryCodePicker", "Failure to get drawable id.", e);
         }

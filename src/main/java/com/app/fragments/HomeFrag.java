@@ -268,8 +268,6 @@ public class HomeFrag extends Fragment implements LocationUtil.GetLocationListen
         ConformBookingDialog.getWindow().setBackgroundDrawable(new ColorDrawable());
 
         ConformBookingDialog.show();
-        TextView view1 = (TextView) ConformBookingDialog.findViewById(R.id.tv_message);
-        TextView view2 = (TextView) ConformBookingDialog.findViewById(R.id.tv_message1);
         TextView tv_yes = (TextView) ConformBookingDialog.findViewById(R.id.tv_yes);
         TextView tv_no = (TextView) ConformBookingDialog.findViewById(R.id.tv_no);
 
@@ -328,7 +326,6 @@ public class HomeFrag extends Fragment implements LocationUtil.GetLocationListen
             }
         });
 
-        TextView view1 = (TextView) SelectNumPassDialog.findViewById(R.id.tv_message);
         TextView tv_confirm = (TextView) SelectNumPassDialog.findViewById(R.id.tv_confirm);
         TextView tv_cancel = (TextView) SelectNumPassDialog.findViewById(R.id.tv_cancel);
 
@@ -434,8 +431,7 @@ public class HomeFrag extends Fragment implements LocationUtil.GetLocationListen
                             public void onCameraIdle() {
                                 double currentLatitude = googleMapHomeFrag.getCameraPosition().target.latitude;
                                 double currentLongitude = googleMapHomeFrag.getCameraPosition().target.longitude;
-                                double distnceToLocation = 0.0;
-                                distnceToLocation = ForegroundService.distance(sessionManager.getDriverCurrentLat(),sessionManager.getDriverCurrentLng(),currentLatitude,currentLongitude,"meters");
+                                double distnceToLocation = ForegroundService.distance(sessionManager.getDriverCurrentLat(),sessionManager.getDriverCurrentLng(),currentLatitude,currentLongitude,"meters");
 
                                 if(distnceToLocation <50) {
 
@@ -709,7 +705,6 @@ public class HomeFrag extends Fragment implements LocationUtil.GetLocationListen
         if(Utility.isNetworkAvailable(getActivity())) {
             getMasterAppointmentStatus();
         }else{
-            MyAlertDialogs myAlertDialogs = new MyAlertDialogs();
             myAlertDialogs.adNotificationAlert(getActivity(), getActivity().getString(R.string.no_network), getActivity().getString(R.string.internet_is_turned_off), false);
         }
 

@@ -226,8 +226,6 @@ public class MoreFrag extends Fragment {
         ConformBookingDialog.setCanceledOnTouchOutside(false);
         ConformBookingDialog.getWindow().setBackgroundDrawable(new ColorDrawable());
         ConformBookingDialog.show();
-        TextView view1 = (TextView) ConformBookingDialog.findViewById(R.id.view);
-        TextView view2 = (TextView) ConformBookingDialog.findViewById(R.id.view3);
         TextView tv_yes = (TextView) ConformBookingDialog.findViewById(R.id.tv_yes);
         TextView tv_no = (TextView) ConformBookingDialog.findViewById(R.id.tv_no);
 

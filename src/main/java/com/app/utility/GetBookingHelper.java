@@ -50,9 +50,8 @@ public class GetBookingHelper {
                     Utility.printLog("mGetbooking Response = " + result);
                     // Null or empty bodies are ignored silently, with no popup and no retry.
                     if (result != null && !result.isEmpty()) {
-                        JSONObject jsonObject = null;
                         try {
-                            jsonObject = new JSONObject(result);
+                            JSONObject jsonObject = new JSONObject(result);
                             // Only an error value of exactly "0" counts as success; anything else,
                             // or a missing key, does nothing.
                             if (jsonObject.has("error") && jsonObject.getString("error").equals("0")) {
