@@ -143,7 +143,7 @@ public class ArrivedActivity extends FragmentActivity implements View.OnClickLis
 
     //Destination used when Google Maps is opened, also after the overlay permission screen
     private double lat_gm = 0.0;
-    private double log_gm = 0.0;
+    private double lng_gm = 0.0;
 
     private LocationManager lm;
     private GpsStatus.Listener gpsListner;
@@ -1370,7 +1370,7 @@ public class ArrivedActivity extends FragmentActivity implements View.OnClickLis
                 }
 
                 lat_gm = lat;
-                log_gm = longi;
+                lng_gm = longi;
 
                 //Condition is for the Draw Over other Apps permission for Marshmallow and above
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1491,7 +1491,7 @@ public class ArrivedActivity extends FragmentActivity implements View.OnClickLis
     }
 
     private void startGoogleMap() {
-        String format = String.format(Locale.ENGLISH, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f", sessionManager.getDriverCurrentLat(), sessionManager.getDriverCurrentLng(), lat_gm, log_gm);
+        String format = String.format(Locale.ENGLISH, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f", sessionManager.getDriverCurrentLat(), sessionManager.getDriverCurrentLng(), lat_gm, lng_gm);
         Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(format));
         intent1.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
         startActivity(intent1);

@@ -57,7 +57,7 @@ public class InvoiceActivity1 extends Activity implements View.OnClickListener {
 	private Gson gson;
 	private float ratingvalue = 0;
 
-	String getTripamount, getMininumAmtToCollect, maxAmtToCollect;
+	String invoiceTripAmount, minAmtToCollect, maxAmtToCollect;
 	Dialog cashCollectionDialog;
 	private float minAmt;
 
@@ -77,17 +77,17 @@ public class InvoiceActivity1 extends Activity implements View.OnClickListener {
 		sessionManager = new SessionManager(this);
 		invoice = sessionManager.getInvoice();
 		appointmentDetailData = sessionManager.getBookingDetails();
-		getTripamount = invoice.getTripamount();
-		getMininumAmtToCollect = invoice.getMininumAmtToCollect();
+		invoiceTripAmount = invoice.getTripamount();
+		minAmtToCollect = invoice.getMininumAmtToCollect();
 		maxAmtToCollect = invoice.getMax_amountTocallect();
 		initLayout();
 		// This parse throws on an empty or non-numeric minimum amount, so the invoice must always
 		// carry a number here. minAmt later picks the button label and the appointment status.
-		minAmt = Float.parseFloat(getMininumAmtToCollect);
+		minAmt = Float.parseFloat(minAmtToCollect);
 		tv_job_id.setText(getResources().getString(R.string.trip_id) + " "
 				+ appointmentDetailData.getBid());
 
-		Utility.printLog("min amount to be collect is =" + getMininumAmtToCollect);
+		Utility.printLog("min amount to be collect is =" + minAmtToCollect);
 		tv_pic_loc.setText(invoice.getPickup());
 		tv_drop_loc.setText(invoice.getDorp());
 		double dis = Double.parseDouble(invoice
@@ -315,10 +315,10 @@ public class InvoiceActivity1 extends Activity implements View.OnClickListener {
 		// collect does nothing visible.
 		if (AppConstants.getAptStatus_AmountCollect.value.equals("11")) {
 			Utility.printLog("min amount to be collect is ="
-					+ getMininumAmtToCollect);
-			if (Float.parseFloat(getMininumAmtToCollect) > 0) {
+					+ minAmtToCollect);
+			if (Float.parseFloat(minAmtToCollect) > 0) {
 				btn_submit.setText(getResources().getString(R.string.collect));
-			} else if (Float.parseFloat(getMininumAmtToCollect) == 0) {
+			} else if (Float.parseFloat(minAmtToCollect) == 0) {
 				MyPubnub.getInstance(getApplicationContext())
 						.publishOrderStatus(sessionManager.getBid1(),
 								sessionManager.getChn(), sessionManager.getDt(),
@@ -377,17 +377,17 @@ public class InvoiceActivity1 extends Activity implements View.OnClickListener {
 					.findViewById(R.id.btn_submit_amount);
 			// These session values must be stored before amountRecieved() runs. Outside manual
 			// bookings, it sends getAmount() as ent_amount and getApprAmount() as ent_actual_amt.
-			sessionManager.setMinimumAmount(getMininumAmtToCollect);
-			sessionManager.setApprAmount(getTripamount);
-			sessionManager.setAmount(getMininumAmtToCollect);
+			sessionManager.setMinimumAmount(minAmtToCollect);
+			sessionManager.setApprAmount(invoiceTripAmount);
+			sessionManager.setAmount(minAmtToCollect);
 
 			// The driver enters the amount received; the submit button below posts it.
 			cashCollectionDialog.show();
 			submit_amount.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Utility.printLog("entered amount: =" + etamount.getText().toString() + " getMininumAmtToCollect="
-							+ getMininumAmtToCollect + " getTripamount=" + getTripamount);
+					Utility.printLog("entered amount: =" + etamount.getText().toString() + " minAmtToCollect="
+							+ minAmtToCollect + " invoiceTripAmount=" + invoiceTripAmount);
 					if (!etamount.getText().toString().equals("")) {
 						sessionManager.setAmount(etamount.getText().toString());
 						float collectedAmount = Float

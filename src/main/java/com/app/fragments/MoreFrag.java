@@ -43,14 +43,14 @@ public class MoreFrag extends Fragment {
      * The dialog is built once in onCreate and reused, so each ConformDialog call replaces its
      * content and listeners.
      */
-    private Dialog ConformBookingDialog;
+    private Dialog logoutDialog;
 
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ConformBookingDialog = new Dialog(getContext());
-        ConformBookingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        logoutDialog = new Dialog(getContext());
+        logoutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         sessionMgr = new SessionManager(getActivity());
         // A single progress dialog is shared by every logout request and dismissed in both network
         // callbacks.
@@ -222,25 +222,25 @@ public class MoreFrag extends Fragment {
 
         // setCanceledOnTouchOutside(false) means only the yes or no buttons close the dialog. Back
         // still cancels it.
-        ConformBookingDialog.setContentView(R.layout.dialog_logout);
-        ConformBookingDialog.setCanceledOnTouchOutside(false);
-        ConformBookingDialog.getWindow().setBackgroundDrawable(new ColorDrawable());
-        ConformBookingDialog.show();
-        TextView tv_yes = (TextView) ConformBookingDialog.findViewById(R.id.tv_yes);
-        TextView tv_no = (TextView) ConformBookingDialog.findViewById(R.id.tv_no);
+        logoutDialog.setContentView(R.layout.dialog_logout);
+        logoutDialog.setCanceledOnTouchOutside(false);
+        logoutDialog.getWindow().setBackgroundDrawable(new ColorDrawable());
+        logoutDialog.show();
+        TextView tv_yes = (TextView) logoutDialog.findViewById(R.id.tv_yes);
+        TextView tv_no = (TextView) logoutDialog.findViewById(R.id.tv_no);
 
         tv_yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 logoutRequest();
-                ConformBookingDialog.dismiss();
+                logoutDialog.dismiss();
             }
         });
 
         tv_no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ConformBookingDialog.dismiss();
+                logoutDialog.dismiss();
             }
         });
 

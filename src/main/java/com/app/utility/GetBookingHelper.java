@@ -14,16 +14,16 @@ import org.json.JSONObject;
  */
 public class GetBookingHelper {
 
-    private Context activity;
+    private Context context;
     private SessionManager session;
 
     /**
      * The session is built from the given context, so it reads the same stored values as the rest
      * of the app.
      */
-    public GetBookingHelper(Context activity) {
-        this.activity=activity;
-        session = new SessionManager(activity);
+    public GetBookingHelper(Context context) {
+        this.context=context;
+        session = new SessionManager(context);
     }
 
     /**
@@ -61,12 +61,12 @@ public class GetBookingHelper {
                                     // The booking is saved to the session before the popup starts,
                                     // so the popup can read it from there.
                                     session.setBookingDetail(pubnubResponse);
-                                    Intent intent = new Intent(activity, PopupActivity.class);
+                                    Intent intent = new Intent(context, PopupActivity.class);
                                     // NEW_TASK is required to start an activity from a
                                     // non-activity context; CLEAR_TOP reuses an existing popup
                                     // instead of stacking another.
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_NEW_TASK );
-                                    activity.startActivity(intent);
+                                    context.startActivity(intent);
                                 }
                             }
                         } catch (JSONException e) {
